@@ -235,6 +235,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 				dlg.setMessage(description);
 				dlg.setTitle(R.string.app_name);
 				dlg.setPositiveButton("OK", null);
+				dlg.show();
 				showDownloadTips = false;
 				view.stopLoading();
 				if (menuItem != null) {
@@ -1392,7 +1393,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 	public void onResume() {
 		super.onResume();
 		showDownloadTips = true;
-		asyncImgLoadr.setPauseWork(true);
+		asyncImgLoadr.setPauseWork(false);
 		asyncImgLoadr.setExitTasksEarly(false);
 	}
 	
