@@ -79,6 +79,11 @@ public class SearchFragmentTest {
 		waitFor(() -> ShadowToast.showedToast(text));
 	}
 
+	private void assertDownloaded(String url) throws Exception {
+		waitForToast("Image has been downloaded");
+		assertTrue(new FileCache(activity).getFiles().contains(url));
+	}
+
 	@Test
 	public void searchScreenShowsItsPictures() throws Exception {
 		final View bar = activity.getSupportActionBar().getCustomView();
@@ -142,13 +147,12 @@ public class SearchFragmentTest {
 		searchOnScreen("cats");
 		longPress(url);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
-		waitForToast("Image has been downloaded");
+		assertDownloaded(url);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(new FileCache(activity).getFile(url).getPath(), options);
 		assertEquals(573, options.outWidth);
 		assertEquals(771, options.outHeight);
-		assertTrue(new FileCache(activity).getFiles().contains(url));
 	}
 
 	@Test
@@ -200,23 +204,20 @@ public class SearchFragmentTest {
 	@Test
 	public void thumbnailRouteDownloadsTheLargeImage() throws Exception {
 		thumbnailPage(thumbnailIn(host + "/pics/large.png"), false);
-		waitForToast("Image has been downloaded");
-		assertTrue(new FileCache(activity).getFiles().contains(host + "/pics/large.png"));
+		assertDownloaded(host + "/pics/large.png");
 	}
 
 	@Test
 	public void thumbnailInDivDownloadsItsSiblingOnceConfirmed() throws Exception {
 		server.put("/pics/sibling.png", png(800, 600));
 		thumbnailPage("<div><img src='" + THUMB + "'><img src='" + host + "/pics/sibling.png'></div>", true);
-		waitForToast("Image has been downloaded");
-		assertTrue(new FileCache(activity).getFiles().contains(host + "/pics/sibling.png"));
+		assertDownloaded(host + "/pics/sibling.png");
 	}
 
 	@Test
 	public void thumbnailLinkLosesItsQuery() throws Exception {
 		thumbnailPage(thumbnailIn(host + "/pics/large.png%3Fw%3D1"), true);
-		waitForToast("Image has been downloaded");
-		assertTrue(new FileCache(activity).getFiles().contains(host + "/pics/large.png"));
+		assertDownloaded(host + "/pics/large.png");
 	}
 
 	@Test
@@ -226,8 +227,7 @@ public class SearchFragmentTest {
 		assertTrue(ShadowToast.showedToast("Sorry, unable to download the image"));
 		assertEquals("Do you really want to forcibly download ?", dialogTitle());
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
-		waitForToast("Image has been downloaded");
-		assertTrue(new FileCache(activity).getFiles().contains(host + "/pics/noext"));
+		assertDownloaded(host + "/pics/noext");
 	}
 
 	@Test
