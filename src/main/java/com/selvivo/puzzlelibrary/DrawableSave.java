@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -139,20 +140,27 @@ public class DrawableSave {
 		if (newPath&&newFile) {
 
 			FileOutputStream fos = new FileOutputStream(oFile);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(database);
-            os.flush();
-			os.close();
+			try {
+				ObjectOutputStream os = new ObjectOutputStream(fos);
+				os.writeObject(database);
+				os.flush();
+				os.close();
+			} finally {
+				fos.close();
+			}
 			
 		} else {
 
 			FileInputStream fis = new FileInputStream(oFile);
-			ObjectInputStream is = new ObjectInputStream(fis);
+			try {
+				ObjectInputStream is = new ObjectInputStream(fis);
 
-			
-			// A failed read leaves the previous in-memory list in place and only shows a toast.
-			database= (ArrayList<byte[]>) is.readObject();  				
-			is.close();
+				// A failed read leaves the previous in-memory list in place and only shows a toast.
+				database= (ArrayList<byte[]>) is.readObject();
+				is.close();
+			} finally {
+				fis.close();
+			}
 		}
 		
 		
@@ -162,12 +170,13 @@ public class DrawableSave {
 		}
 	}
 
-	void writeFile(){
+	void writeFile() throws IOException {
 		
 		File file = new File(context.getFilesDir(), "PicMan");
 		File oFile = new File(file, "appFile");
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(oFile);
+			fos = new FileOutputStream(oFile);
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			
 			os.writeObject(database);
@@ -175,10 +184,12 @@ public class DrawableSave {
 			os.close();
 			
 		} catch (Exception e) {
-			// A write failure is not rethrown, so the save, delete and clear methods still return
-			// true.
+			// Rethrown after the toast, so the save, delete and clear methods return false.
 			Toast.makeText(context,
                     "Something goes wrong", Toast.LENGTH_LONG).show();
+			throw e;
+		} finally {
+			if (fos != null) fos.close();
 		}
 	}
 	}

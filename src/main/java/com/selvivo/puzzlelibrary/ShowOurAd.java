@@ -68,14 +68,16 @@ public class ShowOurAd extends Activity {
 			prefs.edit().putBoolean("showouradAtStart", true).commit();
 			back = true;
 			setResult(Activity.RESULT_FIRST_USER, getIntent());
-			// finish() does not stop onCreate, so every later check still runs after an early
-			// exit; each exit path sets back so onStop leaves the shared music playing.
+			// Each early exit sets back so onStop leaves the shared music playing, and returns so
+			// no later check runs.
 			finish();
+			return;
 		}
 		if (adLoader.size() == 0) {
 			back = true;
 			setResult(Activity.RESULT_FIRST_USER, getIntent());
 			finish();
+			return;
 		}
 
 		Link = prefs.getString("link", "");
@@ -83,6 +85,7 @@ public class ShowOurAd extends Activity {
 			back = true;
 			setResult(Activity.RESULT_FIRST_USER, getIntent());
 			finish();
+			return;
 		}
 		String pkg = "";
 
@@ -96,6 +99,7 @@ public class ShowOurAd extends Activity {
 			back = true;
 			setResult(Activity.RESULT_FIRST_USER, getIntent());
 			finish();
+			return;
 		}
 		// An ad for an app already on the device is never shown; the loader is cleared and
 		// regenerated for a different ad.
@@ -105,6 +109,7 @@ public class ShowOurAd extends Activity {
 			back = true;
 			setResult(Activity.RESULT_FIRST_USER, getIntent());
 			finish();
+			return;
 		}
 
 		ImageView ImgView = (ImageView) findViewById(R.id.ourAdImgView);
@@ -251,10 +256,10 @@ public class ShowOurAd extends Activity {
 	@Override
 	public void onBackPressed() {
 		back = true;
-		super.onBackPressed();
-		// Sets result 2 after super.onBackPressed(), unlike the other exits, which all return
-		// RESULT_FIRST_USER.
+		// Result 2, unlike the other exits, which all return RESULT_FIRST_USER; set before
+		// super.onBackPressed() finishes, so that the caller gets it.
 		setResult(2, getIntent());
+		super.onBackPressed();
 		finish();
 	}
 

@@ -188,6 +188,9 @@ public class TCImageLoader {
                 bitmap = sizeBitmap(input, fileLenght);
             } catch (IOException e) {
                 return null;
+            } finally {
+                // Also closes the response stream where sizeBitmap failed before closing it.
+                if (connection != null) connection.disconnect();
             }
 
             return bitmap;
@@ -200,9 +203,10 @@ public class TCImageLoader {
          */
         private void getLinkFromURL(String src) {
             URL url;
+            HttpURLConnection connection = null;
 			try {
 				url = new URL(src);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
@@ -229,6 +233,8 @@ public class TCImageLoader {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("link", "");
 				editor.commit();
+			} finally {
+				if (connection != null) connection.disconnect();
 			}
 
         }

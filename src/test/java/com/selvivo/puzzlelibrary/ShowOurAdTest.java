@@ -25,6 +25,7 @@ import com.selvivo.webbopuzzle.TestHost;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,9 +108,12 @@ public class ShowOurAdTest {
 
 	@Test
 	public void closesAtOnceWhenTheAdCannotShow() throws Exception {
-		TestHost.holdBackgroundWork();
+		List<Runnable> held = TestHost.holdBackgroundWork();
 		assertTrue(show(LINK, true).isFinishing());
 		assertTrue(prefs.getBoolean("showouradAtStart", false));
+		assertTrue(show("", true).isFinishing());
+		assertTrue(held.isEmpty());
+		assertEquals(2, new DrawableSave(app).size());
 		assertTrue(show("", false).isFinishing());
 		assertTrue(show("http://puzzle-host.example/no-id", false).isFinishing());
 		assertTrue(prefs.getBoolean("ourAdisDownloading", false));
