@@ -105,6 +105,8 @@ public class BirdGridFragment extends Fragment
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
     {
+		// The retained fragment outlives its activity on a turn of the screen, and onCreate is not run again.
+		activity = getActivity();
 		asyncLoader = new AsyncLoader(activity);
 		asyncLoader.setLoadingImage(R.drawable.empty_photo);  
         

@@ -15,9 +15,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -63,7 +65,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,6 +79,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Random;
 
 import org.apache.http.HttpEntity;
@@ -159,6 +161,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		activity = getActivity();
 		View view = inflater.inflate(R.layout.search_fragment, null);
 		analytics = GoogleAnalytics.getInstance(activity);
 		tracker_modified = analytics.getTracker("UA-XXXXXXXX-X");
@@ -173,7 +176,9 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 		web.getSettings().setBuiltInZoomControls(true);
 		web.getSettings().setLoadWithOverviewMode(true);
 		web.getSettings().setUseWideViewPort(true);
-		web.addJavascriptInterface(new JIFace(), "droid");
+		// Below API 17 every page could reach the bridge's other methods through reflection.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			web.addJavascriptInterface(new JIFace(), "droid");
 		web.getSettings().setJavaScriptEnabled(true);
 		web.setClickable(true);
 		web.setLongClickable(true);
@@ -604,8 +609,6 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 
 	private int itemId;
 
-	private boolean first = true;
-
 	private String sugg;
 
 	private String[] suggestions;
@@ -648,7 +651,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 	// Loads the Google image search results for the token
 	public void loadFromWeb(String token) {
 		isSearchTokenSend = false;
-		String link = "https://www.google.com/search?q=" + token + "&tbm=isch&biw=1366&bih=667";
+		String link = "https://www.google.com/search?q=" + Uri.encode(token) + "&tbm=isch&biw=1366&bih=667";
 		if(!web.isShown())
 			web.setVisibility(View.VISIBLE);
 		web.loadUrl(link);
@@ -721,7 +724,16 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 
 	class JIFace {
 		@JavascriptInterface
-		public void print(String data) {
+		public void print(final String data) {
+			// Called on the WebView's bridge thread; toasts, dialogs and the download task need the UI thread.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						print(data);
+					}
+				});
+				return;
+			}
 			if (!isSourceRequested) {
 				return;
 			}
@@ -736,8 +748,10 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 				String link = null;
 				Document doc = Jsoup.parse(source);
 			    Element element = doc.select("img[src="+downLoadLink+"]").first();
-				Element parentDiv = element.parent();
-				if(!parentDiv.tagName().equals("div")){
+				Element parentDiv = element == null ? null : element.parent();
+				if(parentDiv == null){
+					link = null;
+				}else if(!parentDiv.tagName().equals("div")){
 					link = parentDiv.parent().attr("data-largeimageurl");
 				}else{
 					Elements imgSWithLink = parentDiv.getElementsByTag("img");
@@ -747,9 +761,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 					}
 					
 				}
-				if(link != null && (link.endsWith(".JPEG") || link.endsWith(".bmp")
-						|| link.endsWith(".jpg") || link.endsWith(".png") || link.endsWith(".tif") 
-						|| link.endsWith(".TIFF"))){
+				if(link != null && link.toLowerCase(Locale.US).matches(".*\\.(jpeg|bmp|jpg|png|tif|tiff)")){
 					try {
 						link = URLDecoder.decode(link, "UTF-8");
 					} catch (UnsupportedEncodingException e1) {
@@ -776,9 +788,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 					int spiltingPoint = Spliting(link);
 					if (spiltingPoint != -1) {
 						link = link.substring(0, spiltingPoint);
-					    if(link != null && (link.endsWith(".JPEG") || link.endsWith(".bmp")
-								|| link.endsWith(".jpg") || link.endsWith(".png")
-								|| link.endsWith(".tif") || link.endsWith(".TIFF"))){
+					    if(link != null && link.toLowerCase(Locale.US).matches(".*\\.(jpeg|bmp|jpg|png|tif|tiff)")){
 					    	downLoadLink = link;
 							if (isConfermed) {
 								asyncTask.execute(downLoadLink);
@@ -1072,8 +1082,10 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 			// Is the bitmap in our cache?
 			bitmap = null;
 			try {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
-			} catch (FileNotFoundException e1) {
+				FileInputStream cached = new FileInputStream(f);
+				bitmap = BitmapFactory.decodeStream(cached);
+				cached.close();
+			} catch (IOException e1) {
 			}
 			if (bitmap != null)
 				return bitmap;
@@ -1093,6 +1105,8 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 						inputStream = entity.getContent();
 						int fileLength = (int) entity.getContentLength();
 						bitmap = sizeBitmap(inputStream, fileLength );
+						if (bitmap == null)
+							return null;
 						OutputStream os = new FileOutputStream(f);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
 						os.close();
@@ -1310,8 +1324,8 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	
-		if(first){
-			first = false;
+		// A hardware Enter calls this for its down and up events; the IME's search action once, without an event.
+		if(event == null || event.getAction() == KeyEvent.ACTION_DOWN){
 			
 			if(v.getId() == R.id.searchArea){
 				String token = EditTextOnView.getText().toString();
@@ -1352,9 +1366,6 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 					
 				}
 			}
-			
-		}else{
-			first = true;
 			
 		}
 		

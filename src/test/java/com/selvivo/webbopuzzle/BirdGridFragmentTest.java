@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +73,17 @@ public class BirdGridFragmentTest {
 		assertEquals(PuzzleSolveActivity.class.getName(), puzzle.getComponent().getClassName());
 		assertEquals("http://pictures.example/b.png", puzzle.getStringExtra("url"));
 		assertEquals("hard", puzzle.getStringExtra("difficulty"));
+	}
+
+	@Test
+	public void galleryUsesTheNewScreenAfterItTurns() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isLoadingStaticImages", false).commit();
+		TestHost.start();
+		ActivityController<ResponsiveUIActivity> controller = Robolectric.buildActivity(ResponsiveUIActivity.class).setup();
+		openGallery(controller.get());
+		ResponsiveUIActivity turned = controller.recreate().get();
+		assertEquals("Nothing to show", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertSame(turned, TestHost.ownerOf(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
 	@Test

@@ -30,7 +30,9 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
 
+	private ActivityController<ResponsiveUIActivity> controller;
 	private ResponsiveUIActivity activity;
 	private SearchFragment fragment;
 	private View view;
@@ -46,7 +49,9 @@ public class SearchFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		activity = TestHost.launch();
+		TestHost.start();
+		controller = Robolectric.buildActivity(ResponsiveUIActivity.class).setup();
+		activity = controller.get();
 		fragment = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		view = fragment.getView();
 		web = (WebView) view.findViewById(R.id.web);
@@ -65,7 +70,11 @@ public class SearchFragmentTest {
 	}
 
 	private static void clickDialog(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		clickDialog(ShadowAlertDialog.getLatestAlertDialog(), which);
+	}
+
+	private static void clickDialog(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -184,15 +193,20 @@ public class SearchFragmentTest {
 
 	private static final String THUMB = "https://encrypted-tbn0.gstatic.com/images?q=tbn:abc";
 
-	private void thumbnailPage(String html, boolean confirmFirst) {
+	private void thumbnailPage(final String html, boolean confirmFirst) throws Exception {
 		searchOnScreen("cats");
 		longPress(THUMB);
+		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
 		if (confirmFirst) {
 			clickDialog(AlertDialog.BUTTON_POSITIVE);
 		}
-		((SearchFragment.JIFace) shadowOf(web).getJavascriptInterface("droid")).print(html);
+		// The page calls the bridge on a thread of the WebView's own.
+		Thread bridge = new Thread(() -> ((SearchFragment.JIFace) shadowOf(web).getJavascriptInterface("droid")).print(html));
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		if (!confirmFirst) {
-			clickDialog(AlertDialog.BUTTON_POSITIVE);
+			clickDialog(choose, AlertDialog.BUTTON_POSITIVE);
 		}
 	}
 
@@ -228,6 +242,22 @@ public class SearchFragmentTest {
 		assertEquals("Do you really want to forcibly download ?", dialogTitle());
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertDownloaded(host + "/pics/noext");
+	}
+
+	@Test
+	public void thumbnailMissingFromPageSaysSorry() throws Exception {
+		thumbnailPage("<div><img src='" + host + "/pics/other.png'></div>", true);
+		assertTrue(ShadowToast.showedToast("Sorry, unable to download the image"));
+	}
+
+	@Test
+	public void searchWorksAfterTheScreenTurns() throws Exception {
+		activity = controller.recreate().get();
+		assertSame(fragment, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+		assertSame(activity, SearchFragment.EditTextOnActionBar.getContext());
+		view = fragment.getView();
+		searchOnScreen(" ");
+		assertSame(activity, TestHost.ownerOf(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
 	@Test

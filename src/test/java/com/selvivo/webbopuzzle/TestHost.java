@@ -3,7 +3,10 @@ package com.selvivo.webbopuzzle;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -78,6 +81,15 @@ public class TestHost {
 			Thread.sleep(10);
 		}
 		fail("timed out");
+	}
+
+	/** The activity that a dialog was built on. */
+	public static Context ownerOf(Dialog dialog) {
+		Context context = dialog.getContext();
+		while (!(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context;
 	}
 
 	public static void clickMenu(ResponsiveUIActivity activity, String title) {
