@@ -85,7 +85,7 @@ public class Instraction extends Activity implements AsyncLoader.Callback{
 		
 		WindowManager w = getWindowManager();
 		
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			w.getDefaultDisplay().getSize(size);
 			Measuredwidth=size.x;
@@ -267,7 +267,7 @@ public class Instraction extends Activity implements AsyncLoader.Callback{
 			s2.addState(new int[] {},next1);
 			
 			// setBackground exists only from API 16, so older versions use the deprecated setter.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				skip.setBackgroundDrawable(s1);
 				next.setBackgroundDrawable(s2);
 			} else {

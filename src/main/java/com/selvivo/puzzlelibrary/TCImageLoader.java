@@ -73,30 +73,28 @@ public class TCImageLoader {
         // download.
         Bitmap image = cache.get(0);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // An empty "date" leaves days at 0, so a cached image is then treated as fresh.
+        // An empty "date" leaves elapsed at 0, so a cached image is then treated as fresh.
         String sDate = prefs.getString("date", "");
-        long days = 0;
-        // One day in milliseconds, 86400000; days actually holds the elapsed milliseconds, so both
-        // sides of the comparison use the same unit.
-        long hours = 24 * 60 * 60 * 1000;
+        long elapsed = 0;
+        // One day in milliseconds, the unit of elapsed.
+        long oneDay = 24 * 60 * 60 * 1000;
         if(!sDate.equals("")){
 	        Date startDate;
-	        // A date that fails to parse is ignored and days stays 0.
+	        // A date that fails to parse is ignored and elapsed stays 0.
 	        try {
 	            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-	            startDate = (Date) dateFormat.parse(sDate);
+	            startDate = dateFormat.parse(sDate);
 	            Calendar endCal = Calendar.getInstance();
 	            Calendar startCal = Calendar.getInstance();
 	            startCal.setTime(startDate);
-	            long diff = endCal.getTimeInMillis() - startCal.getTimeInMillis();
-	            days = diff;
+	            elapsed = endCal.getTimeInMillis() - startCal.getTimeInMillis();
 	        } catch (ParseException e) {
 	        }
         }
         
 
         // The cached image is reused for up to one day unless a download is forced
-        if(image != null && days <= hours && !forceDown){
+        if(image != null && elapsed <= oneDay && !forceDown){
  			image.recycle();
         }else{
 			// "ourAdisDownloading" stays true until onPostExecute clears it, whether or not the
@@ -260,7 +258,6 @@ public class TCImageLoader {
     	try {
 			mem1 = new ByteArrayOutputStream();
 			
-			new ByteArrayOutputStream();
 			// The network stream is buffered fully in memory because it can be read only once, and
 			// decoding needs two passes.
 			copy(input,mem1,lengt);
@@ -314,12 +311,12 @@ public class TCImageLoader {
 		int inSampleSize = 1;
 
 		if (height > reqHeight || width > reqWidth) {
-			// Rounded ratios, not halves. For example, 2000x1000 into 480x800 gives
+			// Rounded ratios. For example, 2000x1000 into 480x800 gives
 			// round(1000/800)=1 and round(2000/480)=4, so the start is 1.
-			final int halfHeight = Math.round((float)height / (float)reqHeight);
-			final int halfWidth = Math.round((float)width / (float)reqWidth);
+			final int heightRatio = Math.round((float)height / (float)reqHeight);
+			final int widthRatio = Math.round((float)width / (float)reqWidth);
 
-			inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 
 			final float totalPixels = width * height;
 			final float totalReqPixelsCap = reqWidth * reqHeight * 2;
