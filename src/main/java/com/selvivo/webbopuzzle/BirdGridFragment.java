@@ -55,7 +55,7 @@ public class BirdGridFragment extends Fragment
 	private int totalImg = 0;
 	private ArrayList<String> urls = new ArrayList<String>();
 	
-	private Tracker tracker_modified;
+	private Tracker tracker;
 	private GoogleAnalytics analytics;
 	
 	// Counts update broadcasts and picks which toast updateUI shows.
@@ -80,7 +80,6 @@ public class BirdGridFragment extends Fragment
     {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-		activity.getApplicationContext();
 		activity.setTitle("Image Gallery");
         
         
@@ -89,9 +88,9 @@ public class BirdGridFragment extends Fragment
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		analytics = GoogleAnalytics.getInstance(activity);
-		tracker_modified = analytics.getTracker("UA-XXXXXXXX-X");
-		tracker_modified.setStartSession(true);
-		analytics.setDefaultTracker(tracker_modified);
+		tracker = analytics.getTracker("UA-XXXXXXXX-X");
+		tracker.setStartSession(true);
+		analytics.setDefaultTracker(tracker);
         
         // Read here so the adapter has a count before the view exists; onStart reloads it.
         urls = fileCache.getFiles();
@@ -156,7 +155,7 @@ public class BirdGridFragment extends Fragment
 				
 				    // Scale-up launch animations require API 16; older devices start the activity
 				    // plainly.
-				    if(Build.VERSION.SDK_INT >= 16)
+				    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				    {
 					    ActivityOptions options = ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 					    getActivity().startActivity(i, options.toBundle());
@@ -187,9 +186,9 @@ public class BirdGridFragment extends Fragment
         super.onStart();
         prefs.edit().putBoolean("isBirdGridFragmentRunning", true).commit();
 		
-        tracker_modified.sendView("/BirdGridFragment");
+        tracker.sendView("/BirdGridFragment");
 		GAServiceManager.getInstance().dispatch();
-		tracker_modified.setStartSession(true);
+		tracker.setStartSession(true);
     	// Marks the start of the visible period that onStop reports as seconds.
     	startCalendar = Calendar.getInstance();
     	urls = fileCache.getFiles();
@@ -297,7 +296,7 @@ public class BirdGridFragment extends Fragment
 		// Requires that onStart has run, since startCalendar is set there.
 		long milSec = endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
 		String time = Float.toString(milSec / 1000F);
-		tracker_modified.sendView("/BirdGridFragment: "+time);
+		tracker.sendView("/BirdGridFragment: "+time);
 		GAServiceManager.getInstance().dispatch();
 		super.onStop();
 	}

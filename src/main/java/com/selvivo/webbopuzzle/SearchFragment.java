@@ -142,7 +142,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 	private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
 	
-	private Tracker tracker_modified;
+	private Tracker tracker;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -156,7 +156,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface",
 			"SimpleDateFormat" })
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -164,9 +164,9 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 		activity = getActivity();
 		View view = inflater.inflate(R.layout.search_fragment, null);
 		analytics = GoogleAnalytics.getInstance(activity);
-		tracker_modified = analytics.getTracker("UA-XXXXXXXX-X");
-		tracker_modified.setStartSession(true);
-		analytics.setDefaultTracker(tracker_modified);
+		tracker = analytics.getTracker("UA-XXXXXXXX-X");
+		tracker.setStartSession(true);
+		analytics.setDefaultTracker(tracker);
 		
 		fileCache = new FileCache(context);
 		web = (WebView) view.findViewById(R.id.web);
@@ -213,7 +213,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 						String[] parts = splits[1].split("&");
 						if(parts != null && parts.length > 0){
 							String token = parts[0];
-							TestTask task = new TestTask();
+							ShareTokenTask task = new ShareTokenTask();
 							task.execute(token);
 							isSearchTokenSend = true;
 						}
@@ -410,7 +410,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 				} else {
 					Drawable drawable = searchViewBackgroundDrawable;
 					if (drawable != null) {
-						if (android.os.Build.VERSION.SDK_INT >= 16) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 							searchBackground.setBackground(drawable); 
 						} else {
 							searchBackground.setBackgroundDrawable(drawable);
@@ -459,9 +459,9 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 	public void onStart() {
 
 		super.onStart();
-		tracker_modified.sendView("/SearchFragment");
+		tracker.sendView("/SearchFragment");
 		GAServiceManager.getInstance().dispatch();
-		tracker_modified.setStartSession(true);
+		tracker.setStartSession(true);
 
 		start = Calendar.getInstance();
 	}
@@ -473,7 +473,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 			if (name.equals("searchImageView")) {
 			
 				searchViewBackgroundDrawable = drawable;
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					searchBackground.setBackground(drawable); 
 				} else {
 					searchBackground.setBackgroundDrawable(drawable);
@@ -488,19 +488,19 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 			}
 			if(name.equalsIgnoreCase("web_forward")){
 				LayerDrawable ld = (LayerDrawable)getResources().getDrawable(R.drawable.web_forward_gradient);
-                boolean testfactor = ld.setDrawableByLayerId(R.id.web_forward_image, drawable);
-                if(testfactor){
+                boolean hasLayer = ld.setDrawableByLayerId(R.id.web_forward_image, drawable);
+                if(hasLayer){
 		    	  	StateListDrawable states = new StateListDrawable();
 		    		states.addState(new int[] {android.R.attr.state_pressed}, ld);
 		    		states.addState(new int[] {android.R.attr.state_focused}, drawable);
 		    		states.addState(new int[] { }, drawable);
-		    		if(android.os.Build.VERSION.SDK_INT >= 16){
+		    		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 		    			forwardBtnOnActionBar.setBackground(states);
 		            } else {
 		            	forwardBtnOnActionBar.setBackgroundDrawable(states);
 		            }
                 }else{
-			    	  if(android.os.Build.VERSION.SDK_INT >= 16){
+			    	  if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 			    		  forwardBtnOnActionBar.setBackground(drawable); 
 			            } else {
 			            	forwardBtnOnActionBar.setBackgroundDrawable(drawable);
@@ -509,19 +509,19 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 			}
 			if(name.equalsIgnoreCase("web_back")){
 				LayerDrawable ld = (LayerDrawable)getResources().getDrawable(R.drawable.web_back_gradient);
-		    	boolean testfactor = ld.setDrawableByLayerId(R.id.web_back_image, drawable);
-                if(testfactor){
+		    	boolean hasLayer = ld.setDrawableByLayerId(R.id.web_back_image, drawable);
+                if(hasLayer){
 		    	  	StateListDrawable states = new StateListDrawable();
 		    		states.addState(new int[] {android.R.attr.state_pressed}, ld);
 		    		states.addState(new int[] {android.R.attr.state_focused}, drawable);
 		    		states.addState(new int[] { }, drawable);
-		    		if(android.os.Build.VERSION.SDK_INT >= 16){
+		    		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 		    			backBtnOnActionBar.setBackground(states);
 		            } else {
 		            	backBtnOnActionBar.setBackgroundDrawable(states);
 		            }
                 }else{
-			    	  if(android.os.Build.VERSION.SDK_INT >= 16){
+			    	  if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 			    		  backBtnOnActionBar.setBackground(drawable); 
 			            } else {
 			            	backBtnOnActionBar.setBackgroundDrawable(drawable);
@@ -599,7 +599,6 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (showActionBarView) {
-			boolean isLight = true;
 			MenuItem item = menu.add("Search");
 			menuItemOnoptionMenuCreate = item;
 			itemId = item.getItemId();
@@ -958,7 +957,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 	}
 
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static void addInBitmapOptions(BitmapFactory.Options options) {
 		// inBitmap only works with mutable bitmaps so force the decoder to
 		// return mutable bitmaps.
@@ -1080,7 +1079,6 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 			File f = fileCache.getFile(url);
 
 			// Is the bitmap in our cache?
-			bitmap = null;
 			try {
 				FileInputStream cached = new FileInputStream(f);
 				bitmap = BitmapFactory.decodeStream(cached);
@@ -1170,7 +1168,6 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 			try {
 				
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				new ByteArrayOutputStream();
 				copy(inputStream, out, fileLength);
 				InputStream isr = new ByteArrayInputStream(out.toByteArray());
 				InputStream isr1 = new ByteArrayInputStream(out.toByteArray());
@@ -1274,7 +1271,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 	}
 	return reply;
 	}
-	private class TestTask extends AsyncTask<String, Void, String>   {
+	private class ShareTokenTask extends AsyncTask<String, Void, String>   {
 		String token = null;
 
 	    @SuppressLint("NewApi")
@@ -1394,7 +1391,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 
 		String time = Float.toString(((end.getTimeInMillis() - start
 				.getTimeInMillis())/1000f));
-		tracker_modified.sendView("/SearchFragment" + ": "
+		tracker.sendView("/SearchFragment" + ": "
 				+ time);
 		GAServiceManager.getInstance().dispatch();
 		super.onStop();
@@ -1427,7 +1424,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 			backBtnOnActionBar = null;
 			forwardBtnOnActionBar = null;
 			searchViewBackgroundDrawable = null;
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				searchBackground.setBackground(null); 
 			} else {
 				searchBackground.setBackgroundDrawable(null);
