@@ -721,6 +721,9 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 	}
 
 
+	// A link that ends in one of the image extensions that a download can decode, in any case.
+	private static final String IMAGE_LINK = ".*\\.(jpeg|bmp|jpg|png|tif|tiff)";
+
 	class JIFace {
 		@JavascriptInterface
 		public void print(final String data) {
@@ -760,7 +763,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 					}
 					
 				}
-				if(link != null && link.toLowerCase(Locale.US).matches(".*\\.(jpeg|bmp|jpg|png|tif|tiff)")){
+				if(link != null && link.toLowerCase(Locale.US).matches(IMAGE_LINK)){
 					try {
 						link = URLDecoder.decode(link, "UTF-8");
 					} catch (UnsupportedEncodingException e1) {
@@ -787,7 +790,7 @@ public class SearchFragment extends SherlockFragment implements View.OnLongClick
 					int spiltingPoint = Spliting(link);
 					if (spiltingPoint != -1) {
 						link = link.substring(0, spiltingPoint);
-					    if(link != null && link.toLowerCase(Locale.US).matches(".*\\.(jpeg|bmp|jpg|png|tif|tiff)")){
+					    if(link != null && link.toLowerCase(Locale.US).matches(IMAGE_LINK)){
 					    	downLoadLink = link;
 							if (isConfermed) {
 								asyncTask.execute(downLoadLink);
